@@ -480,7 +480,7 @@ class MainActivity : AppCompatActivity() {
         return audioDownloadManager.isTrackDownloaded(trackId)
     }
     
-    fun onGetLocalPath(trackId: String): String {
+    fun onGetLocalPath(trackId: String): String? {
         return audioDownloadManager.getLocalPath(trackId)
     }
     

@@ -46,14 +46,14 @@ data class PlaybackState(
     val trackIndex: Int = 0,
 
     /**
-     * الموضع الحالي في المقطع (بالملي ثانية)
-     * مثال: 45000 = استمع 45 ثانية
+     * الموضع الحالي في المقطع (بالثواني)
+     * مثال: 45 = استمع 45 ثانية
      */
     @SerializedName("currentPosition")
     val currentPosition: Int = 0,
 
     /**
-     * المدة الكلية للمقطع (بالملي ثانية)
+     * المدة الكلية للمقطع (بالثواني)
      */
     @SerializedName("duration")
     val duration: Int = 0,

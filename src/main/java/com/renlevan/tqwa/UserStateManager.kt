@@ -17,6 +17,8 @@ class UserStateManager(private val context: Context) {
     private val gson: Gson = GsonBuilder().setPrettyPrinting().create()
     private val stateFile: File = File(context.filesDir, STATE_FILE_NAME)
     private val backupFile: File = File(context.filesDir, BACKUP_FILE_NAME)
+    // Read before init creates the file, so that migration can tell a first start.
+    private val stateFileExisted: Boolean = stateFile.exists()
     
     private var currentState: UserState = UserState()
     
@@ -88,7 +90,7 @@ class UserStateManager(private val context: Context) {
     private fun createNewState(): UserState {
         currentState = UserState(
             userId = UUID.randomUUID().toString(),
-            lastModified = System.currentTimeMillis()
+            lastUpdated = System.currentTimeMillis()
         )
         saveState(currentState)
         return currentState
@@ -108,7 +110,7 @@ class UserStateManager(private val context: Context) {
             }
             
             // تحديث الطابع الزمني
-            val updatedState = state.copy(lastModified = System.currentTimeMillis())
+            val updatedState = state.copy(lastUpdated = System.currentTimeMillis())
             // The in-memory state is replaced before the write, so it keeps the new values even
             // when the write fails. The returned false reports only the write.
             currentState = updatedState
@@ -145,14 +147,14 @@ class UserStateManager(private val context: Context) {
         val newPlaybackState = PlaybackState(
             isPlaying = isPlaying,
             isPaused = isPaused,
-            currentReader = reader,
-            currentTrackName = trackName,
-            currentTrackUrl = trackUrl,
-            currentTrackIndex = trackIndex,
+            reader = reader,
+            trackName = trackName,
+            trackUrl = trackUrl,
+            trackIndex = trackIndex,
             currentPosition = currentPosition,
             duration = duration,
             startTime = startTime,
-            lastPlayedTimestamp = System.currentTimeMillis()
+            lastSaveTime = System.currentTimeMillis()
         )
         
         currentState = currentState.copy(playbackState = newPlaybackState)
@@ -252,7 +254,7 @@ class UserStateManager(private val context: Context) {
     fun migrateFromSharedPreferences(context: Context): Boolean {
         return try {
             // إذا كان الملف موجوداً مسبقاً، لا حاجة للترحيل
-            if (stateFile.exists() && currentState.userId.isNotEmpty()) {
+            if (stateFileExisted && currentState.userId.isNotEmpty()) {
                 Log.d(TAG, "Migration already completed, skipping")
                 return false
             }

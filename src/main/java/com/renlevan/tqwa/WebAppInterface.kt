@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface
 import android.widget.Toast
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import org.json.JSONObject
 
 class WebAppInterface(
     private val context: Context,
@@ -196,11 +197,15 @@ class WebAppInterface(
             val currentPosition = state.currentPosition
             val duration = state.duration
             val reader = state.reader
-            // Only double quotes in the track name are escaped, so a name such as Surah "A"
-            // becomes Surah \"A\" inside the JSON string. The url and reader are inserted as they
-            // are, and the position and duration are written as bare numbers.
-            val escapedTrackName = trackName.replace("\"", "\\\"")
-            """{"url":"$url","trackName":"$escapedTrackName","currentPosition":$currentPosition,"duration":$duration,"reader":"$reader"}"""
+            // JSONObject escapes every string, so quotes and backslashes in any field reach the
+            // page intact; the position and duration are written as numbers.
+            JSONObject()
+                .put("url", url)
+                .put("trackName", trackName)
+                .put("currentPosition", currentPosition)
+                .put("duration", duration)
+                .put("reader", reader)
+                .toString()
         } catch (e: Exception) {
             // On any failure the page receives an empty object, so callers must tolerate all five
             // fields being absent.
