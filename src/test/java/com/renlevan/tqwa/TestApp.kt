@@ -29,12 +29,14 @@ class RecordingWebView : ShadowWebView() {
 /** The app as the system starts it: MainActivity, with the real MediaPlayerService bound to it. */
 class TestApp {
     val app: Application = RuntimeEnvironment.getApplication()
-    val service: MediaPlayerService = Robolectric.setupService(MediaPlayerService::class.java)
+    private val serviceController = Robolectric.buildService(MediaPlayerService::class.java)
+    val service: MediaPlayerService get() = serviceController.get()
+    // The service is created after the activity's onCreate, as the system does on bindService.
     val controller = run {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MediaPlayerService::class.java), service.onBind(null)
         )
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { serviceController.create() }
     }
     val activity: MainActivity get() = controller.get()
     val webView: WebView get() = activity.findViewById(R.id.webView)
