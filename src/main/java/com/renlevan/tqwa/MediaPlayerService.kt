@@ -114,18 +114,20 @@ class MediaPlayerService : Service() {
         this.trackDuration = duration
         this.startTime = startTime
         
+        val player = MediaPlayer()
+        mediaPlayer = player
         try {
-            mediaPlayer = MediaPlayer().apply {
+            player.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build()
                 )
-                setOnPreparedListener { player ->
+                setOnPreparedListener {
                     prepared = true
-                    if (startTime > 0) player.seekTo(startTime * 1000)
-                    player.start()
+                    if (startTime > 0) it.seekTo(startTime * 1000)
+                    it.start()
                     showNotification()
                     handler.post(progressTask)
                 }
