@@ -218,6 +218,7 @@ class WebAppInterface(
     fun clearSavedPlaybackState() {
         Log.d(TAG, "clearSavedPlaybackState called")
         try {
+            stateManager.loadState()
             stateManager.clearPlaybackState()
         } catch (e: Exception) {
             Log.e(TAG, "Error clearing saved playback state", e)
@@ -267,7 +268,8 @@ class WebAppInterface(
             val success = editor.putString("language", language).commit()
             Log.d(TAG, "SharedPreferences commit result: $success")
             
-            // Also save to user state manager
+            // Also save to user state manager, reloaded first so that what the service saved stays
+            stateManager.loadState()
             stateManager.updatePreferences(language)
             Log.d(TAG, "Language preference saved: $language")
         } catch (e: Exception) {

@@ -72,6 +72,17 @@ class PlaybackTest {
     }
 
     @Test
+    fun `the page's language and clear calls keep what the service saved`() {
+        t.bridge.pauseAudio()
+        t.bridge.saveLanguagePreference("en")
+        assertEquals("Al-Fatiha", UserStateManager(t.app).getPlaybackState().trackName)
+        t.bridge.resumeAudio()
+        t.idle(91_000)
+        t.bridge.clearSavedPlaybackState()
+        assertEquals(1, UserStateManager(t.app).getHistory().size)
+    }
+
+    @Test
     fun `notification actions reach the page and its tap opens MainActivity`() {
         val next = notification.actions[2].actionIntent
         t.service.onStartCommand(shadowOf(next).savedIntent, 0, 1)
