@@ -5,6 +5,7 @@ import android.os.Environment
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -104,6 +105,8 @@ class AudioDownloadManager(private val context: Context) {
     private suspend fun downloadFile(url: String, destFile: File, trackId: String) {
         withContext(Dispatchers.IO) {
             var connection: HttpURLConnection? = null
+            var inputStream: InputStream? = null
+            var outputStream: FileOutputStream? = null
             try {
                 val urlObj = URL(url)
                 connection = urlObj.openConnection() as HttpURLConnection
@@ -111,8 +114,8 @@ class AudioDownloadManager(private val context: Context) {
                 
                 // contentLength is -1 when the server sends no length, which keeps progress at 0.
                 val totalBytes = connection.contentLength
-                val inputStream = connection.inputStream
-                val outputStream = FileOutputStream(destFile)
+                inputStream = connection.inputStream
+                outputStream = FileOutputStream(destFile)
                 
                 val buffer = ByteArray(8192)
                 // Long keeps downloadedBytes * 100 from overflowing; 30,000,000 bytes times 100
@@ -148,7 +151,9 @@ class AudioDownloadManager(private val context: Context) {
                 // Rethrowing lets downloadTrack report the failure through onDownloadError.
                 throw e
             } finally {
-                // Runs on both success and failure, so the connection is always released.
+                // Runs on both success and failure, so the streams and connection are always released.
+                outputStream?.close()
+                inputStream?.close()
                 connection?.disconnect()
             }
         }

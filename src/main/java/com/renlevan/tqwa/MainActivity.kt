@@ -123,6 +123,9 @@ class MainActivity : AppCompatActivity() {
     // Network state tracking (to avoid duplicate calls)
     private var lastNetworkState: Boolean? = null
     
+    // Set by a permission result, so the resume that its dialog causes asks nothing again
+    private var returningFromPermissionRequest = false
+    
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             Log.d("MainActivity", "Network available")
@@ -131,7 +134,8 @@ class MainActivity : AppCompatActivity() {
         
         override fun onLost(network: Network) {
             Log.d("MainActivity", "Network lost")
-            handleNetworkChange(false)
+            // Another network (mobile data when Wi-Fi goes) may still carry the internet.
+            handleNetworkChange(isCurrentlyOnline())
         }
     }
     
@@ -523,8 +527,12 @@ class MainActivity : AppCompatActivity() {
         webView.onResume()
         Log.d("MainActivity", "Activity resumed - WebView state restored")
         
-        // Check for missing permissions and remind user
-        checkAndRemindPermissions()
+        // Check for missing permissions and remind user, unless this resume closes a permission dialog
+        if (returningFromPermissionRequest) {
+            returningFromPermissionRequest = false
+        } else {
+            checkAndRemindPermissions()
+        }
     }
     
     
@@ -541,7 +549,7 @@ class MainActivity : AppCompatActivity() {
     }
     
     /**
-     * Check for missing permissions each time app resumes and remind user
+     * Check for missing permissions each time app resumes (not when a permission dialog closes) and remind user
      */
     private fun checkAndRemindPermissions() {
         // Check notification permission
@@ -601,6 +609,7 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        returningFromPermissionRequest = true
         
         when (requestCode) {
             NOTIFICATION_PERMISSION_REQUEST_CODE -> {

@@ -70,7 +70,9 @@ class UserStateManager(private val context: Context) {
                 FileReader(backupFile).use { reader ->
                     currentState = gson.fromJson(reader, UserState::class.java)
                     // Saving again right away rewrites the main state file from the recovered
-                    // backup contents.
+                    // backup contents. The unreadable main file goes first, so that saveState
+                    // does not copy it over the good backup.
+                    stateFile.delete()
                     saveState(currentState)
                 }
                 currentState

@@ -18,12 +18,15 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
@@ -108,6 +111,10 @@ class BridgeTest {
         val network = connectivity.activeNetwork!!
         callback.onAvailable(network)
         callback.onAvailable(network)
+        callback.onLost(ShadowNetwork.newInstance(99))
+        t.idle()
+        assertEquals(0, count("onNetworkLost"))
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         callback.onLost(network)
         t.idle()
         assertEquals(1, count("onNetworkRestored"))
@@ -126,6 +133,18 @@ class BridgeTest {
             101, arrayOf(Manifest.permission.READ_MEDIA_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED)
         )
         assertEquals(1, count("onStoragePermissionGranted"))
+    }
+
+    @Test
+    fun `a denied permission is asked again on a later return, not on the resume its dialog causes`() {
+        val asked = shadowOf(t.activity).lastRequestedPermission
+        t.activity.onRequestPermissionsResult(
+            100, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED)
+        )
+        t.controller.pause().resume()
+        assertSame(asked, shadowOf(t.activity).lastRequestedPermission)
+        t.controller.pause().resume()
+        assertNotSame(asked, shadowOf(t.activity).lastRequestedPermission)
     }
 
     @Test
