@@ -302,7 +302,7 @@ class WebAppInterface(
                 context.runOnUiThread {
                     try {
                         // Finish the current activity
-                        (context as MainActivity).finish()
+                        context.finish()
                         
                         // Kill the entire process to ensure complete closure
                         android.os.Process.killProcess(android.os.Process.myPid())
