@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         val view = instance?.webView
                         if (view != null) {
-                            instance?.webView?.evaluateJavascript(script, null)
+                            view.evaluateJavascript(script, null)
                             Log.d("MainActivity", "Executed JS: $script")
                         } else {
                             Log.w("MainActivity", "WebView is null, cannot execute: $script")
@@ -676,8 +676,6 @@ class MainActivity : AppCompatActivity() {
     private fun requestBatteryOptimizationExemption() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             val powerManager = getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
-            val packageName = packageName
-            
             if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
                 Log.d("MainActivity", "Requesting battery optimization exemption")
                 try {
